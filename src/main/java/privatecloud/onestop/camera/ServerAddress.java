@@ -3,8 +3,8 @@
  */
 package privatecloud.onestop.camera;
 
-final class ServerAddress {
-    static String normalize(String value) throws Exception {
+public final class ServerAddress {
+    public static String normalize(String value) throws Exception {
         String text = value.trim();
         if (!text.contains("://")) text = "https://" + text;
         while (text.endsWith("/")) text = text.substring(0, text.length() - 1);
