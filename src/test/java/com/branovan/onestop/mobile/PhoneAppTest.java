@@ -38,12 +38,22 @@ public class PhoneAppTest {
 
     @Before public void start() throws Exception {
         TestKeyStore.install();
+        newProcess();
         server = new OneStopServer(0, new File(System.getProperty("stub.folder")));
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After public void stop() { server.stop(); }
+
+    /** Each test is a new app process: drops the process-wide instances that the last one made. */
+    static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] {NetworkConnection.class, ServerDiscovery.class}) {
+            java.lang.reflect.Field shared = type.getDeclaredField("shared");
+            shared.setAccessible(true);
+            shared.set(null, null);
+        }
+    }
 
     /** Starts the phone app as a user does: types the server's address on the first screen. */
     MainActivity signedIn() throws Exception {
