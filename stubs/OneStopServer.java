@@ -191,10 +191,11 @@ public final class OneStopServer {
         }
     }
 
+    /** Camera API; refusals are 403, as the JVM drops a 401 body when the client posts in streaming mode. */
     void camera(HttpExchange exchange, String method, String path, String text, byte[] body) throws Exception {
         if (path.equals("/login") && method.equals("POST")) {
             String user = field(text, "username");
-            if (user == null || !String.valueOf(field(text, "password")).equals(users.get(user))) { error(exchange, 401, "Wrong username or password"); return; }
+            if (user == null || !String.valueOf(field(text, "password")).equals(users.get(user))) { error(exchange, 403, "Wrong username or password"); return; }
             String token = hex(32); tokens.put(token, user);
             json(exchange, 200, "{\"scope\":\"camera\",\"token\":\"" + token + "\"}"); return;
         }
@@ -206,7 +207,7 @@ public final class OneStopServer {
         }
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String user = auth == null || !auth.startsWith("Bearer ") ? null : tokens.get(auth.substring(7));
-        if (user == null) { error(exchange, 401, "Camera token required"); return; }
+        if (user == null) { error(exchange, 403, "Camera token required"); return; }
         Matcher m;
         if (path.equals("/uploads") && method.equals("POST")) {
             String sha = field(text, "sha256"), total = field(text, "total");

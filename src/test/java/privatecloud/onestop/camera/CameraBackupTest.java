@@ -60,10 +60,13 @@ public class CameraBackupTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+        ShadowLooper.idleMainLooper();
     }
 
     @Test public void backupScreenSignsInAndSchedulesBackup() throws Exception {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(screen, "wrong");
+        assertEquals("Wrong username or password", screen.status.getText().toString());
         signIn(screen, "demo");
         assertEquals("Connected. Grant photo access to start backup.", screen.status.getText().toString());
         assertEquals(server.origin(), settings.getString("origin", ""));

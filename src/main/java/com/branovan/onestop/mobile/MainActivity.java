@@ -130,7 +130,7 @@ public final class MainActivity extends Activity {
 
     WebResourceResponse local(WebResourceRequest request) {
         Uri url = request.getUrl();
-        if (server.isEmpty() || !server.equals(url.getScheme() + "://" + url.getAuthority()) || url.getPath() == null || !url.getPath().startsWith("/__phone/")) return null;
+        if (server.isEmpty() || !server.equalsIgnoreCase(url.getScheme() + "://" + url.getAuthority()) || url.getPath() == null || !url.getPath().startsWith("/__phone/")) return null;
         String range = request.getRequestHeaders().get("Range");
         try {
             switch (url.getPath()) {
