@@ -204,8 +204,15 @@ class Backup {
               throw new java.io.IOException("Invalid server response");
           }
         }
-        // An empty or non-JSON body throws here, before the status is checked.
-        JSONObject response = new JSONObject(output.toString("UTF-8"));
+        // An empty body reads as an empty object; a non-JSON body throws only on a 2xx status, so
+        // an error status keeps its own message.
+        JSONObject response;
+        try {
+          response = new JSONObject(output.size() == 0 ? "{}" : output.toString("UTF-8"));
+        } catch (org.json.JSONException e) {
+          if (status >= 200 && status < 300) throw e;
+          response = new JSONObject();
+        }
         if (status < 200 || status >= 300)
           throw new java.io.IOException(
             response.optString("error", "Server returned " + status)

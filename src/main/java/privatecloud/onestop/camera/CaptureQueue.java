@@ -101,13 +101,14 @@ public final class CaptureQueue {
       write(local_m, meta);
       final String i = meta.getString("captureId");
       // Without a gallery copy the file moves into the captures folder as ".original" with its
-      // ".json", where local and exportFile look for it.
+      // ".json", where local and exportFile look for it; with one, the camera file is removed
+      // before its sidecars, so a retry still finds the recorded gallery URI.
       if (!uri) {
         final File original = file(c, i, ".original");
         write(file(c, i, ".json"), meta);
         if (!original.exists() && !f.renameTo(original))
           throw new IOException("Could not retain offline photo");
-      }
+      } else if (!f.delete()) throw new IOException("Could not remove camera file");
       local_m.delete(); new File(f.getPath() + ".owner").delete();
       return new JSONObject().put("saved", true).put("gallery", uri)
           .put("uri", meta.optString("uri")).put("captureId", i)

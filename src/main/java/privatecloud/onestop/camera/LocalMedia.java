@@ -81,8 +81,13 @@ public final class LocalMedia {
 		// that field is absent.
 		String mime = CaptureQueue.read(CaptureQueue.file(context, id, ".json")).getString("mime");
 		FileInputStream input = new FileInputStream(file);
-		// The file stream is its own owner, so there is just one object to close.
-		return stream(input, input, file.length(), mime, range);
+		// The file stream is its own owner, so there is just one object to close, also on an error.
+		try {
+			return stream(input, input, file.length(), mime, range);
+		} catch (Exception e) {
+			input.close();
+			throw e;
+		}
 	}
 
 	private static WebResourceResponse stream(InputStream input, Closeable owner, long length,

@@ -3642,7 +3642,9 @@ public final class NativeCameraActivity extends Activity {
     getSystemService(JobScheduler.class).cancel(2101);
     // A copy of the list is processed on the disk thread. Bytes still in memory are written with
     // an owner record first, each file is imported and deleted, and errors on single files are
-    // skipped. The screen then finishes with the menu flag.
+    // skipped. The screen then finishes with the menu flag, unless a photo could not be written
+    // and still sits only in memory; then it stays open with that photo kept for a retry, and the
+    // files already imported leave the retry list.
     ArrayList<File> files = new ArrayList<>(failed);
     disk.execute(
         () -> {
@@ -3663,6 +3665,16 @@ public final class NativeCameraActivity extends Activity {
           }
           ui.post(
               () -> {
+                boolean kept = false;
+                for (File file : files) {
+                  if (unsavedPhotos.containsKey(file.getPath())) kept = true;
+                  else if (!file.exists()) failed.remove(file);
+                }
+                if (kept) {
+                  tell("A photo could not be saved to offline files. Tap options to retry saving.");
+                  controls();
+                  return;
+                }
                 setResult(RESULT_OK, new Intent().putExtra("menu", true));
                 finish();
               });

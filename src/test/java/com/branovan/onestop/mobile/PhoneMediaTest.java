@@ -1,6 +1,7 @@
 package com.branovan.onestop.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,17 @@ public class PhoneMediaTest {
         assertTrue(call("captureTrash.restore", "{\"id\":\"" + id + "\"}").getBoolean("restored"));
         assertEquals(id, call("captures.local", "").getJSONArray("items").getJSONObject(0).getString("id"));
         assertTrue(new JSONObject(activity.call("captureTrash.restore", "{\"id\":\"" + id + "\"}")).getString("error").contains("not in Camera Trash"));
+    }
+
+    @Test public void nativePhotoSavedToGalleryLeavesNoCameraFile() throws Exception {
+        TestMediaStore.install();
+        app.getSharedPreferences("settings", 0).edit().putBoolean("enabled", false).commit();
+        File photo = new File(app.getFilesDir(), "native-" + java.util.UUID.randomUUID() + ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertTrue(privatecloud.onestop.camera.CaptureQueue.importNative(app, server.origin(), "", photo).getBoolean("gallery"));
+        assertFalse(photo.exists());
     }
 
     @Test public void libraryListsFindsAndVerifiesBackedUpPhotos() throws Exception {
