@@ -146,6 +146,8 @@ final class VideoChapters {
                 busy = false;
                 if (closed) return;
                 if (value != null) {
+                    // Thumbnails are cached by index, so a changed list drops them.
+                    if (!value.toString().equals(chapters.toString())) cache.evictAll();
                     chapters = value;
                     if (text != null && !text.isEmpty()) description = text;
                     // Keeps the selection in range when the list shrinks. With an empty list, min

@@ -464,8 +464,8 @@ public final class VideoPlayerActivity extends Activity {
                             // labels.
                             float[] values = {0.75f, 1f, 1.25f, 1.5f, 2f}; speed = values[choice];
                             // Before the first prepare there is no MediaPlayer, so only the speed
-                            // field changes. The pause afterwards keeps a paused video paused
-                            // after the change.
+                            // field changes, and prepare applies it. The pause afterwards keeps a
+                            // paused video paused after the change.
                             if (player != null) { boolean wasPlaying = video.isPlaying(); player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed)); if (!wasPlaying) video.pause(); }
                         } catch (Exception ignored) { status.setText("This device cannot change playback speed."); }
                     }).create();
@@ -491,9 +491,10 @@ public final class VideoPlayerActivity extends Activity {
         // none is open and counts one event; buffering end closes it. Returning false leaves
         // default handling in place.
         video.setOnInfoListener((media, kind, value) -> { if (kind == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START && startupMs < 0) startupMs = SystemClock.elapsedRealtime() - metricsStarted; if (kind == MediaPlayer.MEDIA_INFO_BUFFERING_START && bufferStarted == 0) { bufferStarted = SystemClock.elapsedRealtime(); bufferEvents++; } else if (kind == MediaPlayer.MEDIA_INFO_BUFFERING_END) endBuffer(); return false; });
-        // Stores the player for metrics, speed and PiP, restores the position, and starts only if
+        // Stores the player for metrics, speed and PiP, restores the position and the chosen speed
+        // (which starts playback, so it pauses again unless it may play), and starts only if
         // resume is set and the activity is in the foreground.
-        video.setOnPreparedListener(media -> { player = media; prepared = true; duration = video.getDuration(); seek.setMax(duration); video.seekTo(position); status.setText(""); if (resume && foreground) video.start(); icon(play, resume ? "Pause" : "Play"); showControls(); });
+        video.setOnPreparedListener(media -> { player = media; prepared = true; duration = video.getDuration(); seek.setMax(duration); video.seekTo(position); status.setText(""); if (speed != 1f) try { media.setPlaybackParams(media.getPlaybackParams().setSpeed(speed)); if (!resume || !foreground) video.pause(); } catch (Exception ignored) {} if (resume && foreground) video.start(); icon(play, resume ? "Pause" : "Play"); showControls(); });
         // Sets position to duration and saves with watched true; the play button turns into
         // Replay.
         video.setOnCompletionListener(media -> { updateStream(false); completed = true; position = duration; icon(play, "Replay"); showControls(); save(); });
