@@ -91,9 +91,11 @@ final class VideoChapters {
             }
             @Override public boolean onTouchEvent(MotionEvent e) {
                 if (e.getActionMasked() == MotionEvent.ACTION_UP) {
-                    // A finger that ends left of where it went down moves to the next chapter, and
-                    // one that ends right of it moves to the previous chapter.
-                    move(e.getX() < downX ? 1 : -1);
+                    // A drag as wide as the one that is intercepted and that ends left of where it
+                    // went down moves to the next chapter, and one that ends right of it moves to
+                    // the previous chapter; a tap on an empty slot or margin moves nothing.
+                    if (Math.abs(e.getX() - downX) > dp(24) && Math.abs(e.getX() - downX) > Math.abs(e.getY() - downY))
+                        move(e.getX() < downX ? 1 : -1);
                     performClick();
                 }
                 return true;

@@ -492,9 +492,9 @@ public final class VideoPlayerActivity extends Activity {
         // default handling in place.
         video.setOnInfoListener((media, kind, value) -> { if (kind == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START && startupMs < 0) startupMs = SystemClock.elapsedRealtime() - metricsStarted; if (kind == MediaPlayer.MEDIA_INFO_BUFFERING_START && bufferStarted == 0) { bufferStarted = SystemClock.elapsedRealtime(); bufferEvents++; } else if (kind == MediaPlayer.MEDIA_INFO_BUFFERING_END) endBuffer(); return false; });
         // Stores the player for metrics, speed and PiP, restores the position and the chosen speed
-        // (which starts playback, so it pauses again unless it may play), and starts only if
-        // resume is set and the activity is in the foreground.
-        video.setOnPreparedListener(media -> { player = media; prepared = true; duration = video.getDuration(); seek.setMax(duration); video.seekTo(position); status.setText(""); if (speed != 1f) try { media.setPlaybackParams(media.getPlaybackParams().setSpeed(speed)); if (!resume || !foreground) video.pause(); } catch (Exception ignored) {} if (resume && foreground) video.start(); icon(play, resume ? "Pause" : "Play"); showControls(); });
+        // (which starts playback, so it pauses again unless it may play), and starts, telling the
+        // server that the stream opens, only if resume is set and the activity is in the foreground.
+        video.setOnPreparedListener(media -> { player = media; prepared = true; duration = video.getDuration(); seek.setMax(duration); video.seekTo(position); status.setText(""); if (speed != 1f) try { media.setPlaybackParams(media.getPlaybackParams().setSpeed(speed)); if (!resume || !foreground) video.pause(); } catch (Exception ignored) {} if (resume && foreground) { video.start(); updateStream(true); } icon(play, resume ? "Pause" : "Play"); showControls(); });
         // Sets position to duration and saves with watched true; the play button turns into
         // Replay.
         video.setOnCompletionListener(media -> { updateStream(false); completed = true; position = duration; icon(play, "Replay"); showControls(); save(); });
