@@ -58,25 +58,25 @@ public final class QrFrames {
      * view, or null when nothing is visible. Rotation is normalized first, so -90 acts as 270, and
      * angles that are not multiples of 90 leave the box unrotated.
      */
-    public static NativeQrDecoder.Detection preview(NativeQrDecoder.Detection d, int frameWidth, int frameHeight, int rotation, boolean mirror, int viewWidth, int viewHeight) {
-        if (d == null || viewWidth < 1 || viewHeight < 1) return null;
-        float left = d.left, top = d.top, right = d.right, bottom = d.bottom;
+    public static NativeQrDecoder.Detection preview(NativeQrDecoder.Detection detection, int frameWidth, int frameHeight, int rotation, boolean mirror, int viewWidth, int viewHeight) {
+        if (detection == null || viewWidth < 1 || viewHeight < 1) return null;
+        float left = detection.left, top = detection.top, right = detection.right, bottom = detection.bottom;
         int turn = ((rotation % 360) + 360) % 360;
         if (turn == 90) {
-            left = 1 - d.bottom;
-            top = d.left;
-            right = 1 - d.top;
-            bottom = d.right;
+            left = 1 - detection.bottom;
+            top = detection.left;
+            right = 1 - detection.top;
+            bottom = detection.right;
         } else if (turn == 180) {
-            left = 1 - d.right;
-            top = 1 - d.bottom;
-            right = 1 - d.left;
-            bottom = 1 - d.top;
+            left = 1 - detection.right;
+            top = 1 - detection.bottom;
+            right = 1 - detection.left;
+            bottom = 1 - detection.top;
         } else if (turn == 270) {
-            left = d.top;
-            top = 1 - d.right;
-            right = d.bottom;
-            bottom = 1 - d.left;
+            left = detection.top;
+            top = 1 - detection.right;
+            right = detection.bottom;
+            bottom = 1 - detection.left;
         }
         int orientedWidth = turn == 90 || turn == 270 ? frameHeight : frameWidth;
         int orientedHeight = turn == 90 || turn == 270 ? frameWidth : frameHeight;
@@ -98,6 +98,6 @@ public final class QrFrames {
         // Boxes wholly outside the visible crop are dropped; partly visible ones are clipped to
         // the view edges.
         if (right <= 0 || bottom <= 0 || left >= 1 || top >= 1) return null;
-        return new NativeQrDecoder.Detection(d.text, Math.max(0, left), Math.max(0, top), Math.min(1, right), Math.min(1, bottom));
+        return new NativeQrDecoder.Detection(detection.text, Math.max(0, left), Math.max(0, top), Math.min(1, right), Math.min(1, bottom));
     }
 }

@@ -97,29 +97,28 @@ public final class StoryJob extends JobService {
      * Redirects are not followed, so any non-200 reply, including a 3xx, throws.
      */
     JSONObject get(String base, String cookie, String path) throws Exception {
-        final var u = new URL(base + path);
-        final var c = (HttpURLConnection) u.openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setConnectTimeout(15_000);
-        c.setReadTimeout(20_000);
-        c.setRequestProperty("Cookie", cookie);
+        final var connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(15_000);
+        connection.setReadTimeout(20_000);
+        connection.setRequestProperty("Cookie", cookie);
         try {
-            if (c.getResponseCode() != 200) throw new IOException("Sign in to check stories");
+            if (connection.getResponseCode() != 200) throw new IOException("Sign in to check stories");
             final var out = new ByteArrayOutputStream();
-            try (final var in = c.getInputStream()) {
+            try (final var in = connection.getInputStream()) {
                 var read = 0;
-                final var b = new byte[8192];
-                while ((read = in.read(b)) != -1) {
+                final var buffer = new byte[8192];
+                while ((read = in.read(buffer)) != -1) {
                     // The body is capped at 1,048,576 bytes: a 1,048,577-byte reply fails on the
                     // read that crosses the limit. A stop request also aborts mid-download.
                     if (stopped.get() || out.size() + read > 1_048_576) throw new IOException("Stopped");
-                    out.write(b, 0, read);
+                    out.write(buffer, 0, read);
                 }
             }
             return new JSONObject(out.toString("UTF-8"));
         } finally {
             // Runs on success and on every exception, so the connection is always released.
-            c.disconnect();
+            connection.disconnect();
         }
     }
 

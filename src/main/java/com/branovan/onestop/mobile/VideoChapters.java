@@ -110,14 +110,14 @@ final class VideoChapters {
     }
 
     private byte[] get(String path, int limit) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
         try {
             // Redirects are not followed, so any non-200 answer, a redirect included, fails the
             // request.
-            c.setInstanceFollowRedirects(false); c.setConnectTimeout(7000); c.setReadTimeout(7000);
-            c.setRequestProperty("Cookie", cookie);
-            if (c.getResponseCode() != 200) throw new IOException();
-            try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(7000); connection.setReadTimeout(7000);
+            connection.setRequestProperty("Cookie", cookie);
+            if (connection.getResponseCode() != 200) throw new IOException();
+            try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[4096]; int read;
                 while ((read = in.read(buffer)) != -1) {
                     // Abort once closed or when the response exceeds the size limit
@@ -126,7 +126,7 @@ final class VideoChapters {
                 }
                 return out.toByteArray();
             }
-        } finally { c.disconnect(); }
+        } finally { connection.disconnect(); }
     }
 
     /**

@@ -323,7 +323,7 @@ public final class VideoPlayerActivity extends Activity {
      * Formats milliseconds as minutes and seconds without an hours field: 3725000 ms gives
      * "62:05".
      */
-    private String clock(int value) { int s = value / 1000; return String.format(Locale.US, "%d:%02d", s / 60, s % 60); }
+    private String clock(int value) { int seconds = value / 1000; return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60); }
 
     /**
      * The label is both the accessibility text and the key PlaybackIcon uses to choose its shape,

@@ -92,12 +92,12 @@ final class VideoSubtitles {
         // are fetched. Any other path leaves subtitles off without a message.
         if (!path.matches("/api/video/caption/(en|es|fr)\\.srt\\?ticket=[a-f0-9]{64}")) return;
         io.execute(() -> {
-            HttpURLConnection c = null;
+            HttpURLConnection connection = null;
             try {
-                c = (HttpURLConnection) new URL(server + path).openConnection();
-                c.setInstanceFollowRedirects(false); c.setConnectTimeout(10_000); c.setReadTimeout(15_000);
-                if (c.getResponseCode() != 200) throw new IOException();
-                try (ByteArrayOutputStream out = new ByteArrayOutputStream(); InputStream in = c.getInputStream()) {
+                connection = (HttpURLConnection) new URL(server + path).openConnection();
+                connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000);
+                if (connection.getResponseCode() != 200) throw new IOException();
+                try (ByteArrayOutputStream out = new ByteArrayOutputStream(); InputStream in = connection.getInputStream()) {
                     byte[] buffer = new byte[8192]; int read;
                     while ((read = in.read(buffer)) != -1) {
                         // Caps the downloaded file at 2 MiB.
@@ -113,16 +113,16 @@ final class VideoSubtitles {
                             "Subtitles unavailable. Check the server connection and reopen playback.",
                             Toast.LENGTH_LONG).show();
                 });
-            } finally { if (c != null) c.disconnect(); }
+            } finally { if (connection != null) connection.disconnect(); }
         });
     }
 
     static long time(String value) {
         // Parses h:m:s,ms. For example, "00:01:02,500" splits into 00, 01, 02 and 500, giving (1 *
         // 60 + 2) * 1000 + 500 = 62500. Fewer than four parts or non-digit parts throw.
-        String[] p = value.trim().split("[:,.]");
-        return ((Long.parseLong(p[0]) * 60 + Long.parseLong(p[1])) * 60 + Long.parseLong(p[2])) * 1000
-                + Long.parseLong(p[3]);
+        String[] parts = value.trim().split("[:,.]");
+        return ((Long.parseLong(parts[0]) * 60 + Long.parseLong(parts[1])) * 60 + Long.parseLong(parts[2])) * 1000
+                + Long.parseLong(parts[3]);
     }
 
     private static List<Cue> parse(String srt) {
