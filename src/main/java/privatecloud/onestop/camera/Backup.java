@@ -23,8 +23,12 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,6 +43,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class Backup {
@@ -60,7 +65,7 @@ class Backup {
    * Fetches the AES key under alias "onestop-camera" and generates it on first use. Both saveToken
    * and token depend on this alias, so tokens saved under one alias cannot be read under another.
    */
-  static javax.crypto.SecretKey key() throws Exception {
+  static SecretKey key() throws Exception {
     KeyStore store = KeyStore.getInstance("AndroidKeyStore");
     // load(null) must run before the AndroidKeyStore provider can be queried.
     store.load(null);
@@ -135,7 +140,7 @@ class Backup {
     String method,
     JSONObject body
   ) throws Exception {
-    JSONObject response = request(
+    return request(
       origin,
       token,
       path,
@@ -144,7 +149,6 @@ class Backup {
       "application/json",
       -1
     );
-    return response;
   }
 
   /**
@@ -180,7 +184,7 @@ class Backup {
       if (body != null) {
         connection.setDoOutput(true);
         connection.setFixedLengthStreamingMode(body.length);
-        try (java.io.OutputStream output = connection.getOutputStream()) {
+        try (OutputStream output = connection.getOutputStream()) {
           output.write(body);
         }
       }
@@ -192,7 +196,7 @@ class Backup {
           ? connection.getInputStream()
           : connection.getErrorStream()
       ) {
-        java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         if (stream != null) {
           byte[] buffer = new byte[4096];
           int read;
@@ -201,7 +205,7 @@ class Backup {
             // The check runs after each 4096-byte write and stops reading once more than 1048576
             // bytes are buffered.
             if (output.size() > 1048576)
-              throw new java.io.IOException("Invalid server response");
+              throw new IOException("Invalid server response");
           }
         }
         // An empty body reads as an empty object; a non-JSON body throws only on a 2xx status, so
@@ -209,12 +213,12 @@ class Backup {
         JSONObject response;
         try {
           response = new JSONObject(output.size() == 0 ? "{}" : output.toString("UTF-8"));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
           if (status >= 200 && status < 300) throw e;
           response = new JSONObject();
         }
         if (status < 200 || status >= 300)
-          throw new java.io.IOException(
+          throw new IOException(
             response.optString("error", "Server returned " + status)
           );
         return response;
@@ -261,7 +265,7 @@ class Backup {
             .getBoolean("wifi", true) &&
           manager.isActiveNetworkMetered())
       )
-        throw new java.io.IOException("Waiting for the selected network");
+        throw new IOException("Waiting for the selected network");
       // Runs before any permission check, so it happens even when no media permission is granted.
       CaptureQueue.sync(context, origin, token, cancelled);
       // Deletes staged copies left behind by a pass that ended before its finally block ran; only
@@ -383,7 +387,7 @@ class Backup {
               // Exactly 2147483648 bytes is still allowed. A larger file throws, which ends the
               // whole pass at this file.
               if (size > 2147483648L)
-                throw new java.io.IOException(
+                throw new IOException(
                   "A camera file exceeds the 2 GB upload limit"
                 );
               // Uploading from a staged copy means the hash, the size check and the chunk reads
@@ -400,7 +404,7 @@ class Backup {
                     context,
                     ContentUris.withAppendedId(collection, id)
                   );
-                  java.io.FileOutputStream output = new java.io.FileOutputStream(
+                  FileOutputStream output = new FileOutputStream(
                     upload
                   )
                 ) {
@@ -428,7 +432,7 @@ class Backup {
                 // A length that differs from MediaStore's _size is treated as a file still being
                 // written.
                 if (upload.length() != size)
-                  throw new java.io.IOException(
+                  throw new IOException(
                     "Camera file changed; retrying later"
                   );
                 StringBuilder hash = new StringBuilder();
@@ -490,7 +494,7 @@ class Backup {
                         return;
                       byte[] chunk = new byte[
                         (int) Math.min(
-                          (long) chunkSize,
+                          chunkSize,
                           size - position
                         )
                       ];

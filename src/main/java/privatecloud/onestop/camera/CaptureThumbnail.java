@@ -28,7 +28,7 @@ final class CaptureThumbnail {
 	static Bitmap read(byte[] bytes) throws Exception {
 		// The first stream is spent on the bounds pass; the lambda builds new streams over the
 		// same array for the EXIF read and the final decode.
-		return photo(new ByteArrayInputStream(bytes), (Open) () -> new ByteArrayInputStream(bytes));
+		return photo(new ByteArrayInputStream(bytes), () -> new ByteArrayInputStream(bytes));
 	}
 
 	static Bitmap read(File file, String mime) throws Exception {
@@ -46,7 +46,7 @@ final class CaptureThumbnail {
 			}
 		}
 		try (InputStream input = new FileInputStream(file)) {
-			return photo(input, (Open) () -> new FileInputStream(file));
+			return photo(input, () -> new FileInputStream(file));
 		}
 	}
 
@@ -62,7 +62,7 @@ final class CaptureThumbnail {
 		}
 		// If the resolver returns null, photo returns null at once without reading EXIF.
 		try (InputStream input = context.getContentResolver().openInputStream(uri)) {
-			return photo(input, (Open) () -> context.getContentResolver().openInputStream(uri));
+			return photo(input, () -> context.getContentResolver().openInputStream(uri));
 		}
 	}
 

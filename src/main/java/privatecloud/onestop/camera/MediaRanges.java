@@ -8,6 +8,8 @@ import java.io.Closeable;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class MediaRanges {
     final int status;
@@ -20,7 +22,7 @@ final class MediaRanges {
 
     static MediaRanges parse(long length, String rangeHeader) {
         if (rangeHeader == null || rangeHeader.trim().isEmpty() || length < 0) return new MediaRanges(200, 0, length);
-        java.util.regex.Matcher range = java.util.regex.Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(rangeHeader.trim());
+        Matcher range = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(rangeHeader.trim());
         if (!range.matches() || range.group(1).isEmpty() && range.group(2).isEmpty()) return new MediaRanges(416, 0, 0);
         try {
             if (range.group(1).isEmpty()) {

@@ -50,10 +50,14 @@ import android.hardware.camera2.params.ExtensionSessionConfiguration;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.location.Location;
 import android.media.AudioManager;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
@@ -64,6 +68,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Range;
+import android.util.Rational;
 import android.util.Size;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -1763,7 +1768,7 @@ public final class NativeCameraActivity extends Activity {
           // step. For example, progress 18 with a range starting at −12 and a step of 1/6 gives +6
           // steps, shown as +1.00 EV; the repeating preview is then rebuilt with it.
           exposureCompensation = value + range.getLower();
-          android.util.Rational step = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+          Rational step = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
           exposure.setText(String.format(Locale.US, "Exposure brightness: %+.2f EV",
               step == null ? 0 : exposureCompensation * step.floatValue()));
           try {
@@ -2434,7 +2439,7 @@ public final class NativeCameraActivity extends Activity {
         CameraCharacteristics candidate = manager.getCameraCharacteristics(id);
         Integer facing = candidate.get(CameraCharacteristics.LENS_FACING);
         if (facing == null || facing != (front ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK)) continue;
-        final android.hardware.camera2.params.StreamConfigurationMap map =
+        final StreamConfigurationMap map =
             candidate.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         Size[] formatSizes = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
         if (formatSizes == null || formatSizes.length == 0) continue;
@@ -2494,7 +2499,7 @@ public final class NativeCameraActivity extends Activity {
       zoom = Math.max(minZoom(), Math.min(maxZoom(), zoom));
       zoomBar.setMax(Math.round((maxZoom() - minZoom()) * 100));
       zoomBar.setProgress(Math.round((zoom - minZoom()) * 100));
-      android.hardware.camera2.params.StreamConfigurationMap map =
+      StreamConfigurationMap map =
           characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
       // Standard and high-resolution JPEG sizes together give the largest size for the report and
       // the candidates when full resolution is preferred.
@@ -2520,7 +2525,7 @@ public final class NativeCameraActivity extends Activity {
           && !maximumDisabled
           && !videoMode
           && Build.VERSION.SDK_INT >= 31) {
-        android.hardware.camera2.params.StreamConfigurationMap maximum =
+        StreamConfigurationMap maximum =
             characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP_MAXIMUM_RESOLUTION);
         if (maximum != null && maximum.getOutputSizes(ImageFormat.JPEG) != null) {
           Size maxSize = choose(maximum.getOutputSizes(ImageFormat.JPEG), Long.MAX_VALUE, 0);
@@ -2883,7 +2888,7 @@ public final class NativeCameraActivity extends Activity {
         camera.createCaptureSession(
             new SessionConfiguration(
                 SessionConfiguration.SESSION_REGULAR,
-                java.util.Arrays.asList(preview, still),
+                Arrays.asList(preview, still),
                 this::runOnUiThread,
                 callback));
       } else {
@@ -3370,7 +3375,7 @@ public final class NativeCameraActivity extends Activity {
       recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
       recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
       recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-      android.hardware.camera2.params.StreamConfigurationMap map =
+      StreamConfigurationMap map =
           characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
       ArrayList<Size> candidates = new ArrayList<>();
       recordingFpsRange = null;
@@ -3403,13 +3408,13 @@ public final class NativeCameraActivity extends Activity {
           if (fps == 60 && minimum == 0L) continue;
           // A size qualifies when any AVC encoder supports that size at that rate; encoders
           // without AVC throw and are skipped.
-          for (android.media.MediaCodecInfo codec :
-              new android.media.MediaCodecList(android.media.MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+          for (MediaCodecInfo codec :
+              new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
             if (!codec.isEncoder()) continue;
             try {
-              android.media.MediaCodecInfo.CodecCapabilities capabilities =
-                  codec.getCapabilitiesForType(android.media.MediaFormat.MIMETYPE_VIDEO_AVC);
-              android.media.MediaCodecInfo.VideoCapabilities video =
+              MediaCodecInfo.CodecCapabilities capabilities =
+                  codec.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
+              MediaCodecInfo.VideoCapabilities video =
                   capabilities.getVideoCapabilities();
               if (video.areSizeAndRateSupported(size.getWidth(), size.getHeight(), fps)) {
                 candidates.add(size);

@@ -20,10 +20,14 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.util.Size;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,7 +53,7 @@ public final class PhoneLibrary {
      * yields an empty string instead of an exception.
      */
     static String revision(Context context, Uri uri) {
-        try (android.database.Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.SIZE}, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.SIZE}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) return cursor.getLong(0) + ":" + cursor.getLong(1);
         } catch (Exception ignored) {
         }
@@ -94,8 +98,8 @@ public final class PhoneLibrary {
         // Reread because serverId exposes only the id; this entry parsed successfully a moment
         // earlier.
         JSONObject link = new JSONObject(context.getSharedPreferences("media-links", Context.MODE_PRIVATE).getString(key(context, uri), ""));
-        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
-        try (java.io.InputStream input = PhotoMetadata.original(context, uri)) {
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        try (InputStream input = PhotoMetadata.original(context, uri)) {
             if (input == null) return "";
             byte[] buffer = new byte[65536];
             for (int read; (read = input.read(buffer)) != -1; ) digest.update(buffer, 0, read);
@@ -222,18 +226,18 @@ public final class PhoneLibrary {
                     // Older versions decode the item at 1/16 of each dimension, e.g. 4000x3000
                     // becomes about 250x187.
                     options.inSampleSize = 16;
-                    try (java.io.InputStream source = context.getContentResolver().openInputStream(Uri.parse(item.getString("uri")))) {
+                    try (InputStream source = context.getContentResolver().openInputStream(Uri.parse(item.getString("uri")))) {
                         thumbnail = BitmapFactory.decodeStream(source, null, options);
                     }
                 }
                 if (thumbnail != null) {
-                    java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+                    ByteArrayOutputStream output = new ByteArrayOutputStream();
                     thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, output);
                     // Only the JPEG bytes are kept, so the bitmap is recycled right after
                     // compression.
                     thumbnail.recycle();
                     // A thumbnail failure leaves the item in the page without this field.
-                    item.put("thumbnail", "data:image/jpeg;base64," + android.util.Base64.encodeToString(output.toByteArray(), android.util.Base64.NO_WRAP));
+                    item.put("thumbnail", "data:image/jpeg;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP));
                 }
             } catch (Exception ignored) {
             }

@@ -10,6 +10,7 @@ package privatecloud.onestop.camera;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -39,7 +40,7 @@ public final class PhotoMetadata {
         Uri uri = PhoneLibrary.uri(rawUri);
         JSONObject metadata = new JSONObject();
         String[] columns = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT, MediaStore.Video.Media.DATE_TAKEN, MediaStore.MediaColumns.DATE_ADDED};
-        try (android.database.Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 for (String column : columns) {
                     int index = cursor.getColumnIndex(column);

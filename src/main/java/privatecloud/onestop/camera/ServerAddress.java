@@ -3,6 +3,8 @@
  */
 package privatecloud.onestop.camera;
 
+import java.net.URI;
+
 public final class ServerAddress {
     public static String normalize(String value) throws Exception {
         String text = value.trim();
@@ -13,7 +15,7 @@ public final class ServerAddress {
     }
 
     static void validate(String value) throws Exception {
-        java.net.URI address = new java.net.URI(value);
+        URI address = new URI(value);
         if (!"https".equals(address.getScheme()) || address.getHost() == null || address.getRawUserInfo() != null || address.getRawQuery() != null || address.getRawFragment() != null || !address.getPath().isEmpty() || !value.equals("https://" + address.getRawAuthority()) || address.getPort() == 0 || address.getPort() > 65535)
             throw new Exception("Enter a server hostname or IP using HTTPS, without a path. Its certificate must be trusted by this phone.");
     }

@@ -7,6 +7,7 @@ package com.branovan.onestop.mobile;
 
 import java.net.InetAddress;
 import java.net.URI;
+import java.util.Locale;
 
 final class ConnectionPolicy {
     /** Cellular use stays off until the user has saved a choice that turns it on. */
@@ -26,7 +27,7 @@ final class ConnectionPolicy {
         String host;
         try { host = new URI(origin).getHost(); } catch (Exception e) { return false; }
         if (host == null || host.isEmpty()) return false;
-        host = host.toLowerCase(java.util.Locale.ROOT);
+        host = host.toLowerCase(Locale.ROOT);
         if (host.startsWith("[")) host = host.substring(1, host.length() - 1);
         if (host.matches("[0-9.]+") || host.contains(":")) {
             try {

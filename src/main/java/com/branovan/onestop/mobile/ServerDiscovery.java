@@ -10,6 +10,7 @@ import android.content.Context;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -72,7 +73,7 @@ final class ServerDiscovery {
                 // The handshake itself checks that the certificate names the server's host.
                 parameters.setEndpointIdentificationAlgorithm("HTTPS");
                 if (!server.getHost().matches("[0-9.:\\[\\]]+"))
-                    parameters.setServerNames(java.util.Collections.singletonList(new SNIHostName(server.getHost())));
+                    parameters.setServerNames(Collections.singletonList(new SNIHostName(server.getHost())));
                 socket.setSSLParameters(parameters);
                 socket.startHandshake();
                 return true;

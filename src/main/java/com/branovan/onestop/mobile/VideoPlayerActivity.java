@@ -258,7 +258,7 @@ public final class VideoPlayerActivity extends Activity {
                 connection.setDoOutput(true);
                 byte[] data = body.toString().getBytes("UTF-8");
                 connection.setFixedLengthStreamingMode(data.length);
-                try (java.io.OutputStream output = connection.getOutputStream()) { output.write(data); }
+                try (OutputStream output = connection.getOutputStream()) { output.write(data); }
                 // Waiting for the response code makes the request complete before disconnect; the
                 // code itself is ignored.
                 connection.getResponseCode();
