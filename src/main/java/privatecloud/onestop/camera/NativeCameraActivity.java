@@ -79,6 +79,7 @@ import android.view.ScaleGestureDetector;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -408,16 +409,20 @@ public final class NativeCameraActivity extends Activity {
       // The indicator is touched only when the AF state changes, so identical repeating frames do
       // not keep rescheduling hideFocus.
       if (!Objects.equals(previousAf, afState)) {
-        // Raw AF state values are grouped here. 1 or 3 show the autofocusing label and 5 or 6 the
-        // refocus hint; any other non-zero state shows In focus and hides after one second, and
-        // null or 0 hides the indicator at once.
-        boolean scanning = Integer.valueOf(1).equals(afState) || Integer.valueOf(3).equals(afState);
-        boolean focused = Integer.valueOf(5).equals(afState) || Integer.valueOf(6).equals(afState);
+        // AF states are grouped here. A passive or active scan shows the autofocusing label, and a
+        // lock without focus or a passive unfocused state the refocus hint; any other state except
+        // inactive shows In focus and hides after one second, and null or inactive hides the
+        // indicator at once.
+        boolean scanning = Integer.valueOf(CameraMetadata.CONTROL_AF_STATE_PASSIVE_SCAN).equals(afState)
+            || Integer.valueOf(CameraMetadata.CONTROL_AF_STATE_ACTIVE_SCAN).equals(afState);
+        boolean focused = Integer.valueOf(CameraMetadata.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED).equals(afState)
+            || Integer.valueOf(CameraMetadata.CONTROL_AF_STATE_PASSIVE_UNFOCUSED).equals(afState);
         ui.removeCallbacks(hideFocus);
         focusIndicator.setText(
             scanning ? "Autofocusing · hold steady" : focused ? "Tap to refocus" : "In focus");
         focusIndicator.setVisibility(
-            afState == null || afState == 0 ? View.GONE : View.VISIBLE);
+            afState == null || afState == CameraMetadata.CONTROL_AF_STATE_INACTIVE
+                ? View.GONE : View.VISIBLE);
         if (!scanning && !focused) {
           ui.postDelayed(hideFocus, 1000);
         }
@@ -574,10 +579,12 @@ public final class NativeCameraActivity extends Activity {
     root.requestApplyInsets();
 
     stage = new FrameLayout(this);
-    root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(stage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
 
     texture = new TextureView(this);
-    stage.addView(texture, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    stage.addView(texture, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     // Drives the camera lifecycle from the view. When the surface becomes available the camera
     // opens. When it is destroyed the camera closes, and true lets the view release the
     // SurfaceTexture. A size change recomputes the preview matrix, and every new frame offers a QR
@@ -660,7 +667,8 @@ public final class NativeCameraActivity extends Activity {
           return true;
         });
     qrOutline = new QrOutline(this);
-    stage.addView(qrOutline, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(qrOutline, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
 
     // Full-frame white overlay that shutterFeedback flashes to 0.9 alpha and fades out over 240
     // ms; it is not clickable, so touches pass through to the preview.
@@ -668,12 +676,14 @@ public final class NativeCameraActivity extends Activity {
     shutterVeil.setBackgroundColor(Color.WHITE);
     shutterVeil.setAlpha(0f);
     shutterVeil.setClickable(false);
-    stage.addView(shutterVeil, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(shutterVeil, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
 
     LinearLayout top = new LinearLayout(this);
     top.setGravity(Gravity.CENTER_VERTICAL);
     top.setPadding(dp(12), dp(8), dp(12), 0);
-    stage.addView(top, new FrameLayout.LayoutParams(-1, dp(60), Gravity.TOP));
+    stage.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(60), Gravity.TOP));
 
     Button menu = button("☰ Menu");
     menu.setContentDescription("Open app menu");
@@ -706,7 +716,8 @@ public final class NativeCameraActivity extends Activity {
     status.setGravity(Gravity.CENTER);
     status.setBackground(background(0xcc171a22, 16));
     FrameLayout.LayoutParams statusLayout =
-        new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
     statusLayout.topMargin = dp(74);
     statusLayout.leftMargin = dp(24);
     statusLayout.rightMargin = dp(24);
@@ -721,7 +732,8 @@ public final class NativeCameraActivity extends Activity {
     focusIndicator.setBackground(background(0xcc171a22, 16));
     focusIndicator.setPadding(dp(10), dp(6), dp(10), dp(6));
     FrameLayout.LayoutParams focusLayout =
-        new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     stage.addView(focusIndicator, focusLayout);
     focusIndicator.setVisibility(View.GONE);
 
@@ -764,10 +776,11 @@ public final class NativeCameraActivity extends Activity {
         new GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0x00000000, 0xdd090b10}));
     FrameLayout.LayoutParams bottomLayout =
-        new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
     stage.addView(bottom, bottomLayout);
     LinearLayout.LayoutParams qrLayout =
-        new LinearLayout.LayoutParams(-2, dp(52));
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(52));
     qrLayout.gravity = Gravity.CENTER_HORIZONTAL;
     qrLayout.bottomMargin = dp(10);
     bottom.addView(qrResult, qrLayout);
@@ -856,7 +869,8 @@ public final class NativeCameraActivity extends Activity {
     // The thumbnail, its label container and the library button all leave with creative set to
     // false.
     recent.setOnClickListener(ignored -> leave(false));
-    controls.addView(recent, new LinearLayout.LayoutParams(dp(76), -2));
+    controls.addView(recent, new LinearLayout.LayoutParams(dp(76),
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     recentPhoto.setOnClickListener(ignored -> leave(false));
     shutter = button("●");
     shutter.setTextSize(35);
@@ -871,7 +885,8 @@ public final class NativeCameraActivity extends Activity {
     shutterLabel.setTextColor(Color.WHITE);
     shutterLabel.setTextSize(13);
     shutterLabel.setGravity(Gravity.CENTER);
-    bottom.addView(shutterLabel, new LinearLayout.LayoutParams(-1, dp(24)));
+    bottom.addView(shutterLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(24)));
     review = button("Library");
     controls.addView(flip, new LinearLayout.LayoutParams(dp(72), dp(56)));
     review.setOnClickListener(ignored -> leave(false));
@@ -1286,7 +1301,8 @@ public final class NativeCameraActivity extends Activity {
     // characteristics, so it only makes sense while a camera is open.
     return CaptureQuality.ready(hasAutoFocus,
         Integer.valueOf(CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED).equals(afState), aeState != null,
-        Integer.valueOf(2).equals(aeState) || Integer.valueOf(3).equals(aeState)
+        Integer.valueOf(CameraMetadata.CONTROL_AE_STATE_CONVERGED).equals(aeState)
+            || Integer.valueOf(CameraMetadata.CONTROL_AE_STATE_LOCKED).equals(aeState)
             || Integer.valueOf(CameraMetadata.CONTROL_AE_STATE_FLASH_REQUIRED).equals(aeState));
   }
 
@@ -1643,7 +1659,8 @@ public final class NativeCameraActivity extends Activity {
     host.setTextIsSelectable(true);
     panel.addView(host);
     Button change = button("Change server & connection");
-    panel.addView(change, new LinearLayout.LayoutParams(-1, dp(52)));
+    panel.addView(change, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(52)));
     // Leaving for connection settings is refused while a capture is still being saved; otherwise
     // the connection flag travels back in the result.
     change.setOnClickListener(
@@ -1659,7 +1676,8 @@ public final class NativeCameraActivity extends Activity {
     shutterSoundSwitch.setText("Shutter click sound");
     shutterSoundSwitch.setChecked(
         getPreferences(MODE_PRIVATE).getBoolean("shutterSound", true));
-    panel.addView(shutterSoundSwitch, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(shutterSoundSwitch, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     // Only the preference is written; shutterFeedback reads it on each photo.
     shutterSoundSwitch.setOnCheckedChangeListener(
         (ignored, checked) ->
@@ -1670,7 +1688,8 @@ public final class NativeCameraActivity extends Activity {
             + "controls the click; turn it off here for quiet photos.");
     panel.addView(soundNote);
     Button testClick = button("Test shutter click");
-    panel.addView(testClick, new LinearLayout.LayoutParams(-1, dp(48)));
+    panel.addView(testClick, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(48)));
     testClick.setOnClickListener(
         ignored -> {
           if (shutterSound != null) {
@@ -1680,7 +1699,8 @@ public final class NativeCameraActivity extends Activity {
     TextView gesture = new TextView(this);
     gesture.setText("Pinch to zoom · Tap to focus");
     gesture.setTextSize(15);
-    panel.addView(gesture, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(gesture, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     // Portrait is offered only in photo mode on API 31 and later, when the current camera lists
     // the bokeh extension. Any query failure just hides the option.
     if (!videoMode && Build.VERSION.SDK_INT >= 31) {
@@ -1689,7 +1709,8 @@ public final class NativeCameraActivity extends Activity {
             manager.getCameraExtensionCharacteristics(cameraId);
         if (capabilities.getSupportedExtensions().contains(CameraExtensionCharacteristics.EXTENSION_BOKEH)) {
           Button portraitButton = button(portrait ? "Use regular photo" : "Portrait · blur background");
-          panel.addView(portraitButton, new LinearLayout.LayoutParams(-1, dp(52)));
+          panel.addView(portraitButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+              dp(52)));
           portraitButton.setOnClickListener(
               v -> {
                 // Switching portrait resets the other enhancement choices and zoom, and blocks
@@ -1790,7 +1811,8 @@ public final class NativeCameraActivity extends Activity {
       Switch lowLight = new Switch(this);
       lowLight.setText("Low-light enhancement");
       lowLight.setChecked(allowLowLight);
-      panel.addView(lowLight, new LinearLayout.LayoutParams(-1, -2));
+      panel.addView(lowLight, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+          ViewGroup.LayoutParams.WRAP_CONTENT));
       TextView note = new TextView(this);
       note.setText(
           "Off by default. Turn on to allow slower night processing in dark scenes. "
@@ -1813,7 +1835,8 @@ public final class NativeCameraActivity extends Activity {
     Switch qrSwitch = new Switch(this);
     qrSwitch.setText("Automatically scan QR codes");
     qrSwitch.setChecked(qrEnabled);
-    panel.addView(qrSwitch, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(qrSwitch, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     qrSwitch.setOnCheckedChangeListener(
         (ignored, checked) -> {
           // The scanner setting is persisted, and any shown code is cleared at once.
@@ -1834,7 +1857,8 @@ public final class NativeCameraActivity extends Activity {
     panel.addView(filters);
     GridLayout filterGrid = new GridLayout(this);
     filterGrid.setColumnCount(3);
-    panel.addView(filterGrid, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(filterGrid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     for (String name : new String[] {"Original", "Vivid", "Warm", "Cool", "Mono", "Vintage"}) {
       Button filter = button(name);
       filter.setTextSize(13);
@@ -1861,7 +1885,8 @@ public final class NativeCameraActivity extends Activity {
       });
     }
     Button timerButton = button("Timer: " + (timerSeconds == 0 ? "Off" : timerSeconds + " seconds"));
-    panel.addView(timerButton, new LinearLayout.LayoutParams(-1, dp(48)));
+    panel.addView(timerButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(48)));
     timerButton.setOnClickListener(
         ignored -> {
           timerSeconds = timerSeconds == 0 ? 3 : timerSeconds == 3 ? 10 : 0;
@@ -1874,7 +1899,8 @@ public final class NativeCameraActivity extends Activity {
       panel.addView(modes);
       for (String preset : new String[] {"panorama", "long"}) {
         Button modeButton = button(preset.equals("panorama") ? "Panorama" : "Long exposure");
-        panel.addView(modeButton, new LinearLayout.LayoutParams(-1, dp(48)));
+        panel.addView(modeButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            dp(48)));
         // Panorama and long exposure leave with the Original filter and the chosen preset for the
         // caller to handle.
         modeButton.setOnClickListener(v -> {
@@ -1892,13 +1918,15 @@ public final class NativeCameraActivity extends Activity {
     // The location switch lives in its own capture-location preference file, separate from this
     // activity's preferences.
     save.setChecked(getSharedPreferences("capture-location", MODE_PRIVATE).getBoolean("enabled", false));
-    panel.addView(save, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(save, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     TextView warning =
         new TextView(this);
     warning.setText(
         "Optional. Coordinates are saved in originals and their backups, and can be read by recipients. "
             + "Location is used only while the camera is open. A fresh location may be unavailable indoors.");
-    panel.addView(warning, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(warning, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     ScrollView scroller =
         new ScrollView(this);
     scroller.setFillViewport(true);
@@ -1911,7 +1939,8 @@ public final class NativeCameraActivity extends Activity {
     String[] labels = new String[] {"Copy camera details", failed.isEmpty() ? "Retry camera" : "Retry saving"};
     for (int recovery = 0; recovery < labels.length; recovery++) {
       Button recoveryButton = button(labels[recovery]);
-      LinearLayout.LayoutParams recoveryLayout = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams recoveryLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+          ViewGroup.LayoutParams.WRAP_CONTENT);
       recoveryLayout.topMargin = dp(12);
       recoveryButton.setMinHeight(dp(52));
       recoveryButton.setPadding(dp(12), dp(10), dp(12), dp(10));

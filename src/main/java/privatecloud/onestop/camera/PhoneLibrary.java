@@ -193,7 +193,7 @@ public final class PhoneLibrary {
             // Before API 33 one storage permission covers both collections; from 33 images and
             // videos need separate permissions.
             String permission = Build.VERSION.SDK_INT >= 33 ? (videos ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_MEDIA_IMAGES) : Manifest.permission.READ_EXTERNAL_STORAGE;
-            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED && (Build.VERSION.SDK_INT < 34 || context.checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != PackageManager.PERMISSION_GRANTED)) continue;
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED && (Build.VERSION.SDK_INT < 34 || context.checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) != PackageManager.PERMISSION_GRANTED)) continue;
             String[] columns = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATE_ADDED, MediaStore.Video.Media.DATE_TAKEN, MediaStore.MediaColumns.MIME_TYPE};
             try (Cursor cursor = context.getContentResolver().query(collection, columns, null, null, MediaStore.MediaColumns.DATE_ADDED + " DESC, " + MediaStore.MediaColumns._ID + " DESC")) {
                 if (cursor == null) continue;

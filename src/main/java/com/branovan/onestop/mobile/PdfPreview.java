@@ -15,6 +15,7 @@ import android.graphics.Insets;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -51,11 +52,11 @@ final class PdfPreview {
         TextView title = new TextView(source); root.addView(title);
         // Height 0 with weight 1 lets the page view take all vertical space left after the title
         // and the two button rows.
-        ZoomPdfPage page = new ZoomPdfPage(source); root.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+        ZoomPdfPage page = new ZoomPdfPage(source); root.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout zoomRow = new LinearLayout(source); root.addView(zoomRow);
         for (String action : new String[]{"Zoom −", "Fit page", "Zoom +"}) {
             Button button = new Button(source); button.setText(action); button.setMinWidth(0);
-            zoomRow.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+            zoomRow.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // Zoom + passes a factor of 1.5 and Zoom − passes 1/1.5 (about 0.667), each with the
             // view centre as coordinates, so two Zoom + taps give 2.25 times.
             button.setOnClickListener(view -> {
@@ -95,7 +96,7 @@ final class PdfPreview {
         for (String action : new String[]{"Previous", "Next", "Close"}) {
             Button button = new Button(source); button.setText(action); button.setMinWidth(0);
             if ("Previous".equals(action)) navigationButtons[0] = button; else if ("Next".equals(action)) navigationButtons[1] = button;
-            navigationRow.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+            navigationRow.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             button.setOnClickListener(view -> {
                 // Previous and Next move the index by one and clamp it to 0..pageCount−1, so on a
                 // one-page document both just re-render page 0. Close dismisses the dialog, which
@@ -115,7 +116,7 @@ final class PdfPreview {
         dialog.show();
         // After show the window is stretched to fill the screen, because dialog windows otherwise
         // size to their content.
-        dialog.getWindow().setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Insets are requested again now that the window is attached, so the listener above can
         // set the padding.
         root.requestApplyInsets();

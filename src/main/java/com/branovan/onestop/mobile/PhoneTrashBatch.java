@@ -42,10 +42,9 @@ final class PhoneTrashBatch {
             // Confirm the exact row is in MediaStore Trash before clearing
             // its retained backup copy.
             Bundle trashedOnly = new Bundle();
-            // The value 1 for this key (MATCH_INCLUDE) makes the query return trashed rows as well
-            // as normal ones. That is why IS_TRASHED must still be checked, and an untrashed row
-            // with 0 is skipped.
-            trashedOnly.putInt("android:query-arg-match-trashed", 1);
+            // MATCH_INCLUDE makes the query return trashed rows as well as normal ones. That is why
+            // IS_TRASHED must still be checked, and an untrashed row with 0 is skipped.
+            trashedOnly.putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_INCLUDE);
             try (Cursor rows = context.getContentResolver().query(uri,
                     new String[]{MediaStore.MediaColumns.IS_TRASHED}, trashedOnly, null)) {
                 if (rows == null || !rows.moveToFirst() || rows.getInt(0) != 1) {

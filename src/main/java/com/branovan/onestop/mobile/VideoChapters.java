@@ -223,7 +223,7 @@ final class VideoChapters {
                 continue;
             }
             ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            cell.addView(image, new LinearLayout.LayoutParams(-1, dp(window == 5 ? 68 : 60)));
+            cell.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(window == 5 ? 68 : 60)));
             TextView label = new TextView(activity);
             int seconds = start(index) / 1000;
             // Formats the start as hours, minutes and seconds, so 3725 seconds shows as 1:02:05.

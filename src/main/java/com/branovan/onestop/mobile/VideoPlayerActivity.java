@@ -46,6 +46,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -376,7 +377,7 @@ public final class VideoPlayerActivity extends Activity {
         else if (Build.VERSION.SDK_INT < 30) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         accessibility = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
         root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK); setContentView(root);
-        video = new VideoView(this); root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        video = new VideoView(this); root.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         // Any layout change refreshes the PiP source rectangle hint from the video's new bounds.
         video.addOnLayoutChangeListener((view, left, topEdge, right, bottomEdge, oldLeft, oldTop, oldRight, oldBottom) -> updatePip());
         // Acts only on finger release: hides the controls when they are showing over playing
@@ -391,12 +392,12 @@ public final class VideoPlayerActivity extends Activity {
         root.setOnTouchListener(touch); video.setOnTouchListener(touch);
         top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(12), dp(10), dp(12), dp(24));
         top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xDD000000, 0}));
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         button(top, "Library", this::done);
-        TextView heading = new TextView(this); heading.setText(getIntent().getStringExtra("title")); heading.setTextColor(Color.WHITE); heading.setTextSize(16); heading.setSingleLine(true); heading.setEllipsize(TextUtils.TruncateAt.END); heading.setPadding(dp(12), 0, 0, 0); top.addView(heading, new LinearLayout.LayoutParams(0, -2, 3));
+        TextView heading = new TextView(this); heading.setText(getIntent().getStringExtra("title")); heading.setTextColor(Color.WHITE); heading.setTextSize(16); heading.setSingleLine(true); heading.setEllipsize(TextUtils.TruncateAt.END); heading.setPadding(dp(12), 0, 0, 0); top.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3));
         bottom = new LinearLayout(this); bottom.setOrientation(LinearLayout.VERTICAL); bottom.setPadding(dp(12), dp(24), dp(12), dp(12));
         bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0, 0xEE000000}));
-        root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(bottom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         // Pads the top and bottom bars by the system bar and cutout insets so the buttons stay
         // clear of them, and returns the insets unchanged.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
