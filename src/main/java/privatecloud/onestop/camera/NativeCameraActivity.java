@@ -1910,15 +1910,15 @@ public final class NativeCameraActivity extends Activity {
         });
       }
     }
-    Switch save =
+    Switch saveLocation =
         new Switch(this);
-    save.setText("Save location with new captures");
-    save.setTextSize(15);
-    save.setPadding(0, dp(12), 0, dp(12));
+    saveLocation.setText("Save location with new captures");
+    saveLocation.setTextSize(15);
+    saveLocation.setPadding(0, dp(12), 0, dp(12));
     // The location switch lives in its own capture-location preference file, separate from this
     // activity's preferences.
-    save.setChecked(getSharedPreferences("capture-location", MODE_PRIVATE).getBoolean("enabled", false));
-    panel.addView(save, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+    saveLocation.setChecked(getSharedPreferences("capture-location", MODE_PRIVATE).getBoolean("enabled", false));
+    panel.addView(saveLocation, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
     TextView warning =
         new TextView(this);
@@ -1964,7 +1964,7 @@ public final class NativeCameraActivity extends Activity {
     }
     // Turning location on without coarse permission asks for fine and coarse access with request
     // code 903. Turning it off stops updates at once.
-    save.setOnCheckedChangeListener(
+    saveLocation.setOnCheckedChangeListener(
         (button, checked) -> {
           getSharedPreferences("capture-location", MODE_PRIVATE).edit().putBoolean("enabled", checked).apply();
           if (!checked) {

@@ -33,10 +33,11 @@ final class PhotoShutterQueue {
         return focusing;
     }
 
-    boolean begin(int phase, int ae, boolean afWasMoving, long now) {
-        // Starts only with presses waiting, no cycle running, phase below 3, ae at most 0, and not
-        // when afWasMoving while phase is above 0; expiry is 3000 clock units after now.
-        if (focusing || waiting == 0 || phase >= 3 || ae > 0 || afWasMoving && phase > 0) return false;
+    boolean begin(int pending, int awaiting, boolean enhanced, long now) {
+        // Starts only with presses waiting, no cycle running, fewer than 3 captures pending, none
+        // awaited, and no capture pending at all in an enhanced session; expiry is 3000 clock
+        // units after now.
+        if (focusing || waiting == 0 || pending >= 3 || awaiting > 0 || enhanced && pending > 0) return false;
         focusing = true;
         triggered = false;
         deadline = now + 3000L;

@@ -98,7 +98,7 @@ final class PhoneContacts {
                 contacts.put(id, new JSONObject().put("phoneId", id).put("name", value(cursor, 1)));
             }
         }
-        String mime = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, email = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
+        String phone = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, email = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
                 organization = ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, postal = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,
                 website = ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE, note = ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE;
         // Six mime types are bound as arguments. Super-primary rows sort first, then primary rows,
@@ -106,7 +106,7 @@ final class PhoneContacts {
         // others go to notes.
         try (Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1, ContactsContract.Data.DATA2, ContactsContract.Data.DATA4},
-                ContactsContract.Data.MIMETYPE + " IN (?,?,?,?,?,?)", new String[]{mime, email, organization, postal, website, note},
+                ContactsContract.Data.MIMETYPE + " IN (?,?,?,?,?,?)", new String[]{phone, email, organization, postal, website, note},
                 ContactsContract.Data.IS_SUPER_PRIMARY + " DESC, " + ContactsContract.Data.IS_PRIMARY + " DESC")) {
             if (cursor == null) throw new IOException("Android could not read contact details. Try again.");
             while (cursor.moveToNext()) {
@@ -114,7 +114,7 @@ final class PhoneContacts {
                 // Data rows whose contact was not returned by the first query are skipped.
                 if (contact == null) continue;
                 String type = value(cursor, 1), data = value(cursor, 2);
-                if (type.equals(mime)) {
+                if (type.equals(phone)) {
                     // DATA2 holds the phone type. Any type other than work or home, including
                     // custom or unset types, is filed as mobile.
                     int kind = cursor.getInt(3);

@@ -143,15 +143,15 @@ public final class StoryJob extends JobService {
             // Accepts only 36-character ids made of lowercase hex and dashes, stories in state
             // "ready", and ids not already marked seen.
             if (!id.matches("[a-f0-9-]{36}") || !"ready".equals(story.optString("state")) || getSharedPreferences("story-alerts", MODE_PRIVATE).getBoolean("seen:" + id, false)) continue;
-            var foreground = false;
+            var pendingVideo = false;
             final var artifacts = story.optJSONArray("artifacts");
             // A story qualifies only if at least one artifact is a video whose status is
             // "pending".
             if (artifacts != null) for (var j = 0; j < artifacts.length(); j++) {
                 final var item = artifacts.getJSONObject(j);
-                if ("video".equals(item.optString("kind")) && "pending".equals(item.optString("status"))) foreground = true;
+                if ("video".equals(item.optString("kind")) && "pending".equals(item.optString("status"))) pendingVideo = true;
             }
-            if (!foreground) continue;
+            if (!pendingVideo) continue;
             // Rechecked just before notifying, so a stopped job or a cookie or server changed
             // during the network calls posts nothing.
             if (stopped.get() || !cookie.equals(secure.get("cookie")) || !base.equals(secure.get("server"))) return;

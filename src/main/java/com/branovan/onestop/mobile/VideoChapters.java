@@ -67,11 +67,11 @@ final class VideoChapters {
     private final Select select;
 
     VideoChapters(Activity activity, LinearLayout parent, String server, String cookie,
-                  String owner, String id, String description, Select select) {
+                  String source, String id, String description, Select select) {
         this.activity = activity; this.server = server; this.cookie = cookie;
         // Every request path, for the chapter list and for thumbnails, is built under this prefix
         // and appended to server.
-        this.base = "/api/video/" + owner + "/" + id + "/chapters";
+        this.base = "/api/video/" + source + "/" + id + "/chapters";
         this.select = select; this.description = description == null ? "" : description;
         panel = new LinearLayout(activity); panel.setOrientation(LinearLayout.VERTICAL);
         // The panel is inserted at index 0 so it sits above the parent's other children, and it

@@ -156,7 +156,7 @@ public final class VideoPlayerActivity extends Activity {
      * True while the speed or information dialog is open. It blocks auto-hiding and leaves key
      * events to default handling.
      */
-    private boolean speedOpen;
+    private boolean dialogOpen;
     /**
      * Set by done(). It makes pipPlaying() false and stops MediaSession callbacks from toggling
      * playback while the activity closes.
@@ -457,7 +457,7 @@ public final class VideoPlayerActivity extends Activity {
         // position.
         button(top, "Chapters", () -> { if (chapters.isVisible()) chapters.hide(); else chapters.show(prepared ? video.getCurrentPosition() : position); });
         button(top, "Playback speed", () -> {
-            speedOpen = true;
+            dialogOpen = true;
             AlertDialog dialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert).setTitle("Playback speed")
                     .setItems(new String[]{"0.75×", "1×", "1.25×", "1.5×", "2×"}, (dialogView, choice) -> {
                         try {
@@ -470,9 +470,9 @@ public final class VideoPlayerActivity extends Activity {
                             if (player != null) { boolean wasPlaying = video.isPlaying(); player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed)); if (!wasPlaying) video.pause(); }
                         } catch (Exception ignored) { status.setText("This device cannot change playback speed."); }
                     }).create();
-            // Dismissing by any route clears speedOpen and brings the controls back with a fresh
+            // Dismissing by any route clears dialogOpen and brings the controls back with a fresh
             // hide timer.
-            dialog.setOnDismissListener(value -> { speedOpen = false; showControls(); }); dialog.show();
+            dialog.setOnDismissListener(value -> { dialogOpen = false; showControls(); }); dialog.show();
         });
         LinearLayout transport = new LinearLayout(this); bottom.addView(transport);
         // Touch presses go through hold(), whose listener consumes them. This click action serves
@@ -482,11 +482,11 @@ public final class VideoPlayerActivity extends Activity {
         // Same as Rewind, forward: a direct click jumps 10 seconds ahead.
         hold(button(transport, "Fast forward", () -> { beginScan(1); endScan(true); }), 1);
         button(transport, "Information", () -> {
-            speedOpen = true;
+            dialogOpen = true;
             AlertDialog dialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
                     .setTitle(getIntent().getStringExtra("title")).setMessage(chapters.description())
                     .setPositiveButton("Close", null).create();
-            dialog.setOnDismissListener(value -> { speedOpen = false; showControls(); }); dialog.show();
+            dialog.setOnDismissListener(value -> { dialogOpen = false; showControls(); }); dialog.show();
         });
         // The first rendered frame fixes startupMs. A buffering start opens an interval only if
         // none is open and counts one event; buffering end closes it. Returning false leaves
@@ -549,7 +549,7 @@ public final class VideoPlayerActivity extends Activity {
             view.animate().cancel(); view.setVisibility(View.VISIBLE); view.animate().alpha(1).setDuration(180).start();
         }
         bars(true);
-        if (prepared && video.isPlaying() && !speedOpen && scanDirection == 0 && !chapters.isVisible()) handler.postDelayed(hide, 4000);
+        if (prepared && video.isPlaying() && !dialogOpen && scanDirection == 0 && !chapters.isVisible()) handler.postDelayed(hide, 4000);
     }
 
     /**
@@ -557,7 +557,7 @@ public final class VideoPlayerActivity extends Activity {
      * on, so the controls stay reachable in each of those states.
      */
     private void hideControls() {
-        if (!prepared || !video.isPlaying() || dragging || scanDirection != 0 || speedOpen || accessibility != null && accessibility.isTouchExplorationEnabled()) return;
+        if (!prepared || !video.isPlaying() || dragging || scanDirection != 0 || dialogOpen || accessibility != null && accessibility.isTouchExplorationEnabled()) return;
         controlsVisible = false; chapters.hide();
         for (View view : new View[]{top, bottom}) {
             // The end action re-checks controlsVisible because showControls may have run during
@@ -635,7 +635,7 @@ public final class VideoPlayerActivity extends Activity {
      * controls show, and down hides them.
      */
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
-        if (speedOpen || chapters == null) return super.dispatchKeyEvent(event);
+        if (dialogOpen || chapters == null) return super.dispatchKeyEvent(event);
         int code = event.getKeyCode(); boolean press = event.getAction() == KeyEvent.ACTION_DOWN;
         boolean seek = code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT;
         if (seek || code == KeyEvent.KEYCODE_MEDIA_REWIND || code == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
