@@ -1295,7 +1295,7 @@ public final class NativeCameraActivity extends Activity {
     int[] availableFocus = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
     boolean hasAutoFocus =
         has(availableFocus, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
-            || has(characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES), CameraMetadata.CONTROL_AF_MODE_AUTO);
+            || has(availableFocus, CameraMetadata.CONTROL_AF_MODE_AUTO);
     // CaptureQuality.ready combines whether autofocus exists, whether AF reports a locked focus,
     // whether any AE state is known, and whether AE is in one of the listed states. It needs
     // characteristics, so it only makes sense while a camera is open.
@@ -1779,7 +1779,6 @@ public final class NativeCameraActivity extends Activity {
       exposureBar.setMax(exposureRange.getUpper() - exposureRange.getLower());
       exposureBar.setProgress(exposureCompensation - exposureRange.getLower());
       panel.addView(exposureBar);
-      Range<Integer> range = exposureRange;
       exposureBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override public void onProgressChanged(SeekBar seek, int value, boolean user) {
           if (!user) {
@@ -1788,7 +1787,7 @@ public final class NativeCameraActivity extends Activity {
           // Progress is shifted back into the camera range and shown in EV with the compensation
           // step. For example, progress 18 with a range starting at −12 and a step of 1/6 gives +6
           // steps, shown as +1.00 EV; the repeating preview is then rebuilt with it.
-          exposureCompensation = value + range.getLower();
+          exposureCompensation = value + exposureRange.getLower();
           Rational step = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
           exposure.setText(String.format(Locale.US, "Exposure brightness: %+.2f EV",
               step == null ? 0 : exposureCompensation * step.floatValue()));
