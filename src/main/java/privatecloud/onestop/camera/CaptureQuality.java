@@ -37,11 +37,11 @@ final class CaptureQuality {
     int best = -1;
     // The first pass accepts only sizes within 0.08 of the largest size's aspect ratio. The second
     // pass accepts any aspect ratio.
-    for (int requireSameAspect = 0; requireSameAspect < 2; requireSameAspect++) {
+    for (int pass = 0; pass < 2; pass++) {
       for (int index = 0; index < widths.length; index++) {
         long pixels = (long) widths[index] * heights[index];
         if (pixels > NORMAL_PHOTO_PIXELS) continue;
-        if (requireSameAspect == 1 ||
+        if (pass == 1 ||
             Math.abs(widths[index] / (double) heights[index] - aspectRatio) < 0.08) {
           if (best < 0 || pixels > (long) widths[best] * heights[best]) best = index;
         }

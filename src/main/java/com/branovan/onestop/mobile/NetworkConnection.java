@@ -298,13 +298,13 @@ final class NetworkConnection implements LocalServerRoute.RemoteConnector {
                     synchronized (NetworkConnection.this) { if (request == callback) release(); }
                     return;
                 }
-                NetworkRequest request = new NetworkRequest.Builder()
+                NetworkRequest cellular = new NetworkRequest.Builder()
                         .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .build();
                 // The 8000 ms timeout makes the system report onUnavailable if no matching network
                 // appears in time.
-                connectivity.requestNetwork(request, callback, 8000);
+                connectivity.requestNetwork(cellular, callback, 8000);
             } catch (Exception e) {
                 // A registration failure clears the pending callback so a later call can try
                 // again.

@@ -42,10 +42,10 @@ final class ZoomPdfPage extends ImageView {
                 // around the tap point.
                 scale(zoom > 1.1f ? 1f / zoom : 2f, e.getX(), e.getY()); return true;
             }
-            @Override public boolean onScroll(MotionEvent first, MotionEvent event, float x, float y) {
+            @Override public boolean onScroll(MotionEvent first, MotionEvent event, float distanceX, float distanceY) {
                 // Scroll distances are the old position minus the new one, so subtracting them
                 // moves the page with the finger. Panning is ignored during a pinch.
-                if (!pinch.isInProgress()) { panX -= x; panY -= y; layoutPage(); }
+                if (!pinch.isInProgress()) { panX -= distanceX; panY -= distanceY; layoutPage(); }
                 return true;
             }
         });
