@@ -81,21 +81,23 @@ final class VideoChapters {
         panel.addView(heading);
         row = new LinearLayout(activity) {
             private float downX, downY;
-            // The row takes the gesture from the cells only for a horizontal drag longer than 24
-            // dp that is wider than it is tall, so taps still reach the cell click listeners.
+            // A horizontal drag is longer than 24 dp and wider than it is tall.
+            private boolean horizontalDrag(MotionEvent e) {
+                return Math.abs(e.getX() - downX) > dp(24)
+                        && Math.abs(e.getX() - downX) > Math.abs(e.getY() - downY);
+            }
+            // The row takes the gesture from the cells only for a horizontal drag, so taps still
+            // reach the cell click listeners.
             @Override public boolean onInterceptTouchEvent(MotionEvent e) {
                 if (e.getActionMasked() == MotionEvent.ACTION_DOWN) { downX = e.getX(); downY = e.getY(); }
-                return e.getActionMasked() == MotionEvent.ACTION_MOVE
-                        && Math.abs(e.getX() - downX) > dp(24)
-                        && Math.abs(e.getX() - downX) > Math.abs(e.getY() - downY);
+                return e.getActionMasked() == MotionEvent.ACTION_MOVE && horizontalDrag(e);
             }
             @Override public boolean onTouchEvent(MotionEvent e) {
                 if (e.getActionMasked() == MotionEvent.ACTION_UP) {
-                    // A drag as wide as the one that is intercepted and that ends left of where it
-                    // went down moves to the next chapter, and one that ends right of it moves to
-                    // the previous chapter; a tap on an empty slot or margin moves nothing.
-                    if (Math.abs(e.getX() - downX) > dp(24) && Math.abs(e.getX() - downX) > Math.abs(e.getY() - downY))
-                        move(e.getX() < downX ? 1 : -1);
+                    // A horizontal drag that ends left of where it went down moves to the next
+                    // chapter, and one that ends right of it moves to the previous chapter; a tap
+                    // on an empty slot or margin moves nothing.
+                    if (horizontalDrag(e)) move(e.getX() < downX ? 1 : -1);
                     performClick();
                 }
                 return true;
